@@ -1,0 +1,20 @@
+package com.privinor.jazzmusic;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * AndromoPreferencesFragment is the fragment used to display preferences
+ *
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void a() {
+    }
+
+
+
+}

@@ -1,0 +1,41 @@
+package com.privinor.jazzmusic;
+
+/**
+ * Callback for UrlTrackInfoTask results
+ */
+final class Audio170239$16 implements UrlTrackInfoTask.Callback
+{
+
+    final Audio170239 audio;
+    final AudioItem item;
+
+    Audio170239$16(Audio170239 context, AudioItem audioItem)
+    {
+        audio  = context;
+        item = audioItem;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final void onTrackInfoLoaded(UrlTrackInfo trackInfo)
+    {
+        Audio170239.showTrackInfo(audio, item, trackInfo);
+
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final void onError(String string, int errorCode)
+    {
+        switch(errorCode) {
+            // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+            case -3 :
+            case -1 :
+                audio.lastBadHtml = string;
+                break;
+            default :
+                break;
+        }
+    }
+
+}
