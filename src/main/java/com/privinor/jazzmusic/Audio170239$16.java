@@ -17,7 +17,7 @@ final class Audio170239$16 implements UrlTrackInfoTask.Callback
 
     /** {@inheritDoc} */
     @Override
-    public final void onTrackInfoLoaded(UrlTrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackMetadata trackInfo)
     {
         Audio170239.showTrackInfo(audio, item, trackInfo);
 

@@ -423,11 +423,11 @@ public class Audio170239 extends AndromoActivity
       // pendingFileName. An empty pendingFileName means nothing is queued. If no cache is open at
       // all, ours is loaded directly.
       if (sCacheFilename.length() > 0) {
-        if ((cacheService.cacheFileName != null)
-            && (cacheService.cacheFileName.length() != 0)) {
-          if (!sCacheFilename.equals(cacheService.cacheFileName)) {
+        if ((cacheService.loadedFileName != null)
+            && (cacheService.loadedFileName.length() != 0)) {
+          if (!sCacheFilename.equals(cacheService.loadedFileName)) {
             cacheService.pendingFileName = sCacheFilename;
-            cacheService.saveCache(cacheService.cacheFileName);
+            cacheService.saveCache(cacheService.loadedFileName);
           } else {
             cacheService.pendingFileName = "";
           }
@@ -1499,6 +1499,28 @@ public class Audio170239 extends AndromoActivity
     }
   }
 
+  static void showTrackInfo(final Audio170239 a, final AudioItem item, final TrackMetadata info) {
+    a.showTrackInfo(item, info);
+  }
+
+  static void dismissLoadingState(final Audio170239 a) {
+    a.infoTask = null;
+    a.pendingItem = null;
+  }
+
+  /** Re-applies the track info fields to the dialog's views, when the dialog has been created. */
+  @SuppressWarnings("deprecation")
+  static void refreshTrackInfoViews(final Audio170239 a) {
+    if (a.trackInfoView != null) {
+      // onPrepareDialog only sets the owner of the dialog it is given; the views are trackInfoView.
+      a.onPrepareDialog(a.DIALOG_TRACK_INFO, new Dialog(a));
+    }
+  }
+
+  static void prepareTrackInfoDialog(final Audio170239 a) {
+    a.trackInfoScrollY = 0;
+  }
+
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -1667,6 +1689,11 @@ public class Audio170239 extends AndromoActivity
           AudioService.class);
       intent.putExtra("com.privinor.jazzmusic.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      Intent i = new Intent("com.privinor.jazzmusic.AudioCache.action.START", null, this,
+          AudioCacheService.class);
+      bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered in onStop, so registrations stay
@@ -2417,20 +2444,20 @@ public class Audio170239 extends AndromoActivity
                     changed = true;
                   }
                 }
-                final CacheItem.State state = cacheItem.state;
+                final CacheItem.Status state = cacheItem.state;
                 // Queued items are downloaded only when auto-download is allowed and the item is
                 // cacheable and not a live stream.
-                if (autoDownload && (state == CacheItem.State.QUEUED)) {
+                if (autoDownload && (state == CacheItem.Status.QUEUED)) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING)
-                    || (state == CacheItem.State.STREAMING)) {
+                } else if ((state == CacheItem.Status.PLAYING)
+                    || (state == CacheItem.Status.STREAMING)) {
                   // A PLAYING or STREAMING mark left on a track that is no longer the one playing
                   // is reset to STOPPED.
                   if (!isPlaylistPlaying || !audioMatches) {
                     owner.audioCacheService.setItemState(uri,
-                        CacheItem.State.STOPPED);
+                        CacheItem.Status.STOPPED);
                     changed = true;
                   }
                 }
@@ -2441,16 +2468,16 @@ public class Audio170239 extends AndromoActivity
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
                     owner.audioCacheService.setItemState(uri,
-                        CacheItem.State.STREAMING);
+                        CacheItem.Status.STREAMING);
                     changed = true;
                   } else {
                     owner.audioCacheService.setItemState(uri,
-                        CacheItem.State.PLAYING);
+                        CacheItem.Status.PLAYING);
                     changed = true;
                   }
                 } else if (owner.audioService.isPaused()) {
                   owner.audioCacheService.setItemState(uri,
-                      CacheItem.State.PAUSED);
+                      CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -2532,6 +2559,10 @@ public class Audio170239 extends AndromoActivity
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
@@ -2701,8 +2732,8 @@ public class Audio170239 extends AndromoActivity
             final AudioCacheService cacheService = audioCacheService;
             final String uri = track.uri;
             if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-              final CacheItem.State state = cacheService.cache.getItemState(uri);
-              if ((state != CacheItem.State.QUEUED) && (state == CacheItem.State.DOWNLOADING)) {
+              final CacheItem.Status state = cacheService.cache.getItemState(uri);
+              if ((state != CacheItem.Status.QUEUED) && (state == CacheItem.Status.DOWNLOADING)) {
                 final Intent cancelIntent = new Intent(
                     "com.privinor.jazzmusic.FileDownloader.action.CANCEL",
                     null,

@@ -213,8 +213,8 @@ public class Audio170239_PlaylistManager extends IntentService {
                                 // Carries the current playback position and modes over into the
                                 // expanded playlist.
                                 expander.currentTrack = currentPlaylist.currentTrack;
-                                expander.repeat = currentPlaylist.repeat;
-                                expander.shuffle = currentPlaylist.shuffle;
+                                expander.repeat = currentPlaylist.repeatMode;
+                                expander.shuffle = currentPlaylist.shuffleMode;
                                 expander.position = currentPlaylist.position;
                                 expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();

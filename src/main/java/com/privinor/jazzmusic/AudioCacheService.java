@@ -58,8 +58,8 @@ public class AudioCacheService extends Service implements PlaylistTask {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null ? cache.getCacheDir() : "");
+    public final String getCacheDirPath() {
+        return (cache != null ? cache.getCacheDirPath() : "");
     }
 
     @Override
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
                     cache.setItemState(fromUri, CacheItem.Status.QUEUED);
 
                     //Ensure audio cache directory exists
-                    new File(cache.getCacheDir()).mkdirs();
+                    new File(cache.getCacheDirPath()).mkdirs();
 
                     // A new path is created and stored even when the item already had one, so an
                     // overwrite never reuses the old path.
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
     //Returns the communication channel to the service
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

@@ -1,0 +1,10 @@
+package com.privinor.jazzmusic;
+
+/**
+ * PlayerType tells whether tracks are streamed or downloaded first
+ *
+ */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}

@@ -1,0 +1,72 @@
+package com.privinor.jazzmusic;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies a track (an asset or a file) into the public ringtones, notifications or alarms
+ * directory, registers it with MediaStore and makes it the default sound of the requested type.
+ * Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE on any failure.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.privinor.jazzmusic.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent();
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            dir.mkdirs();
+            File target = new File(dir, new File(item.uri).getName());
+            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : new FileInputStream(item.uri);
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                uri = Uri.fromFile(target);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result.setAction(PREFIX + "RINGTONE_SET");
+        } catch (Exception e) {
+            result.setAction(PREFIX + "ERROR");
+            result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_ringtone, item.title));
+        }
+        sendBroadcast(result);
+    }
+}

@@ -1,0 +1,60 @@
+package com.privinor.jazzmusic;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+
+/**
+ * ThemeUtils reads colours and styles from themes
+ *
+ */
+public final class ThemeUtils {
+
+    private static final int WHITE = 0xFFFFFFFF;
+
+    private ThemeUtils() {
+    }
+
+    /** The colour the context's theme gives the attribute, 0 when it has none. */
+    public static int getColor(Context context, int attr) {
+        final TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The resource (e.g. a style) the context's theme gives the attribute, 0 when it has none. */
+    public static int getThemeResId(Context context, int attr) {
+        final TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+        try {
+            return a.getResourceId(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** A new theme: the context's theme with the style applied over it. */
+    public static Resources.Theme getTheme(Context context, int resId) {
+        final Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
+        theme.applyStyle(resId, true);
+        return theme;
+    }
+
+    /** The theme's primary text colour, white when it has none. */
+    public static int getTintColor(Resources.Theme theme) {
+        return getTintColor(theme, WHITE);
+    }
+
+    /** The theme's primary text colour, the fallback when it has none. */
+    public static int getTintColor(Resources.Theme theme, int fallback) {
+        final TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.privinor.jazzmusic;
+
+import java.util.Locale;
+
+/**
+ * TimeFormatter writes track times as m:ss
+ *
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /** The time as minutes and two-digit seconds; negative times give 0:00. */
+    public static String format(int millis) {
+        final int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,9 @@
+package com.privinor.jazzmusic;
+
+/**
+ * Receives the tags of a track.
+ */
+public interface TrackInfoListener {
+
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
