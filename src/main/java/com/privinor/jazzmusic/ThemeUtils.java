@@ -43,14 +43,21 @@ public final class ThemeUtils {
         return theme;
     }
 
-    /** The theme's primary text colour, white when it has none. */
+    /** The theme's primary text colour, white when it has none: the tint of active controls. */
     public static int getTintColor(Resources.Theme theme) {
-        return getTintColor(theme, WHITE);
+        return themeColor(theme, android.R.attr.textColorPrimary, WHITE);
     }
 
-    /** The theme's primary text colour, the fallback when it has none. */
+    /**
+     * The theme's secondary text colour, the fallback when it has none: the dimmer tint of
+     * indicators that are off, so that they stand apart from active ones.
+     */
     public static int getTintColor(Resources.Theme theme, int fallback) {
-        final TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+        return themeColor(theme, android.R.attr.textColorSecondary, fallback);
+    }
+
+    private static int themeColor(Resources.Theme theme, int attr, int fallback) {
+        final TypedArray a = theme.obtainStyledAttributes(new int[] { attr });
         try {
             return a.getColor(0, fallback);
         } finally {
