@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -57,6 +58,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
     private final Set<String> bindable = new HashSet<>();
+    private final Map<Service, Integer> lastStart = new HashMap<>();
+    private final List<Thread> ending = new ArrayList<>();
     private final ExecutorService tasks = Executors.newSingleThreadExecutor();
     private int startId;
     ActivityController<? extends Activity> controller;
@@ -105,7 +108,25 @@ final class Host {
     Service deliver(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
+        lastStart.put(service, startId);
+        stopIfStopped(service);
         return service;
+    }
+
+    /**
+     * A service that stopped itself (stopSelf(), or stopSelf(id) for its latest start) and serves
+     * no binding is destroyed, as the system would; an IntentService's worker ends its current job.
+     */
+    private void stopIfStopped(Service service) {
+        int id = shadowOf(service).getStopSelfId();
+        if (shadowOf(service).isStoppedBySelf() && (id <= 0 || id == lastStart.get(service))
+                && !bindable.contains(service.getClass().getName())) {
+            if (service instanceof IntentService) {
+                ending.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
+            }
+            service.onDestroy();
+            services.values().remove(service);
+        }
     }
 
     /** Runs everything due: started services, their worker threads, tasks and the main looper. */
@@ -133,13 +154,13 @@ final class Host {
                 Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
                 shadowOf(looper).idle();
             }
-            // A service that stopped itself and serves no binding is destroyed, as the system would.
-            if (shadowOf(service).isStoppedBySelf() && !bindable.contains(service.getClass().getName())) {
-                service.onDestroy();
-                services.values().remove(service);
-            }
+            stopIfStopped(service);
         }
         try {
+            for (Thread thread : ending) {
+                thread.join();
+            }
+            ending.clear();
             tasks.submit(() -> { }).get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
