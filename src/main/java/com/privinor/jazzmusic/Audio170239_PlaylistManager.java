@@ -198,6 +198,7 @@ public class Audio170239_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -222,7 +223,7 @@ public class Audio170239_PlaylistManager extends IntentService {
                     }
                     // Checked before the null test so a cancelled expansion is reported as
                     // cancelled, not as an error.
-                    if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
