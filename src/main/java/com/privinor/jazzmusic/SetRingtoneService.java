@@ -5,12 +5,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -37,29 +40,31 @@ public class SetRingtoneService extends IntentService {
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            dir.mkdirs();
-            File target = new File(dir, new File(item.uri).getName());
-            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-                    : new FileInputStream(item.uri);
-                 OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
+            String name = new File(item.uri).getName();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                uri = Uri.fromFile(target);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore creates the file itself and the app writes it through the uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(item, folder, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    uri = Uri.fromFile(target);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(PREFIX + "RINGTONE_SET");
@@ -68,5 +73,16 @@ public class SetRingtoneService extends IntentService {
             result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_ringtone, item.title));
         }
         sendBroadcast(result);
+    }
+
+    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
+        try (OutputStream out = target; InputStream in = item.isAsset()
+                ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 }
