@@ -67,7 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final String action = (intent != null ? intent.getAction() : null);
         if (ACTION_PLAY.equals(action)) {
             if (playlist != null) {
-                final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+                // Without a current track (-1) the playlist plays from its first track.
+                final int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
                 // The paused track resumes; any other track, or a stopped one, plays from the start.
                 if ((state == PlaybackState.Paused) && currentItem.equals(playlist.getItem(index))) {
                     player.start();

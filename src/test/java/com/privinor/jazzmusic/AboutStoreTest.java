@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
 import android.net.Uri;
+
+import java.util.List;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
@@ -78,5 +81,19 @@ public class AboutStoreTest {
         assertTrue(fragment.isResumed());
         assertEquals(activity, fragment.getActivity());
         assertNotNull(fragment.getView());
+    }
+
+    @Test
+    public void ringtoneServiceSetsTrackAsAlarm() throws Exception {
+        Host host = new Host();
+        String p = "com.privinor.jazzmusic.SetRingtoneService.";
+        host.deliver(new Intent(host.app, SetRingtoneService.class)
+                .putExtra(p + "AUDIO_ITEM", new AudioItem("Blue Evening", "", "track1.wav", AudioItem.Type.ASSET))
+                .putExtra(p + "AUDIO_FOLDER", "Audio170239")
+                .putExtra(p + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        host.settle();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        assertEquals(p + "RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -107,6 +107,8 @@ public class PlaybackTest {
 
     @Test
     public void rowPlayPauseResumeSeekPrevNext() {
+        click(R.id.play);
+        assertPlaying("Blue Evening");
         tap(1);
         assertPlaying("Midnight Swing");
         assertEquals("0:05", text(R.id.time_total));
