@@ -13,8 +13,6 @@ import java.io.IOException;
  * (with AUDIO_CACHE), CANCELLED or ERROR with the file name.
  */
 public class AudioCacheLoader extends IntentService {
-    public static final String FILENAME = "com.privinor.jazzmusic_cache.dat";
-
     private volatile boolean cancelled;
 
     public AudioCacheLoader() {
@@ -24,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.privinor.jazzmusic.extra.FILENAME");
-        if (filename == null || filename.length() == 0) filename = FILENAME;
+        if (filename == null || filename.length() == 0) filename = AudioCacheSaver.FILENAME;
         AudioCacheMap map = new AudioCacheMap();
         String result = "LOADED";
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(
