@@ -1,0 +1,185 @@
+package com.privinor.jazzmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Job 6: the track context menu's Track info (asset tags, a live stream's statistics) and Share. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.Dialogs.class)
+public class TrackInfoTest {
+    /** The host's part: Android's removeDialog dismisses the dialog; Robolectric's only forgets it. */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
+        }
+    }
+
+    private Host host;
+    private Audio170239 activity;
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+
+    @Before
+    public void launch() throws Exception {
+        host = new Host();
+        activity = (Audio170239) host.launch();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Long-presses a row and taps an entry of the context menu that opens. */
+    private void choose(int row, String entry) {
+        ListView rows = (ListView) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+        assertTrue(rows.getChildAt(row).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!entry.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
+            i++;
+        }
+        shadowOf(menu).performItemClick(i);
+        host.settle();
+    }
+
+    /** Adds a live stream as row 0 whose host serves the given statistics page. */
+    private AudioItem stream(String page) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        AudioItem item = new AudioItem("Night Radio", "Jazz all night",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", AudioItem.Type.LIVE_STREAM);
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        adapter.playlist.items.add(0, item);
+        adapter.notifyDataSetChanged();
+        host.settle();
+        return item;
+    }
+
+    /** The text of a view of the dialog on screen, null when hidden. */
+    private String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void assetTagsShown() throws Exception {
+        // Robolectric keys a descriptor source by the descriptor object, new on every openFd; the offset names the asset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = activity.getAssets().openFd("Audio170239/track1.wav");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Blue Evening");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Trio");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Late Hours");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1958");
+        choose(0, "Track info");
+        assertEquals("Blue Evening\n\nTrio - Blue Evening (Late Hours, 1958)", shown(R.id.title_text));
+        assertEquals("A slow trio ballad for late hours", shown(R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamStatistics() throws Exception {
+        stream("<html><body>12,1,30,100,9,128,Miles Davis - So What</body></html>");
+        choose(0, "Track info");
+        assertEquals("Night Radio\n\nMiles Davis - So What", shown(R.id.title_text));
+        assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\n"
+                + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
+        assertEquals("Jazz all night", shown(R.id.description_text));
+    }
+
+    @Test
+    public void shareTrack() throws Exception {
+        AudioItem item = stream("");
+        item.album = "Live";
+        item.artist = "Quartet";
+        item.year = "1961";
+        choose(0, "Share track");
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Night Radio (Live, Quartet, 1961) " + item.uri,
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void fileWithoutTagsAndRefusedStreamShowToasts() throws Exception {
+        choose(1, "Track info");
+        assertEquals("This file has no track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        stream("");
+        server.stop(0);
+        choose(0, "Track info");
+        assertEquals("Error loading track info from the stream", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pageWithoutStatisticsIsNotFetchedAgain() throws Exception {
+        stream("<html><body>Server statistics are off</body></html>");
+        choose(0, "Track info");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        assertNull(ShadowToast.getLatestToast());
+        loading.cancel();
+        host.settle();
+        choose(0, "Track info");
+        assertEquals(1, hits.get());
+        assertEquals("Night Radio", shown(R.id.title_text));
+        assertNull(shown(R.id.shoutcast_text));
+        assertEquals("Jazz all night", shown(R.id.description_text));
+    }
+}
