@@ -24,6 +24,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,10 +51,11 @@ import java.util.concurrent.Executors;
  * The Android host's part, for running the app in Robolectric: the launcher activity resolved from
  * the manifest, started-service intents delivered to real service instances (onStartCommand; an
  * IntentService works on its own thread and is waited for), bound services given the binder of the
- * real service's onBind, a duration for every media source, and the screen as text or PNG. No job
- * logic of the app lives here.
+ * real service's onBind, a duration for every media source, removeDialog dismissing the dialog (see
+ * Dialogs, registered in robolectric.properties), and the screen as text or PNG. No job logic of the
+ * app lives here.
  */
-final class Host {
+public final class Host {
     /** Every media source plays for this long (ms). */
     static final int MEDIA_DURATION = 5000;
 
@@ -231,6 +235,20 @@ final class Host {
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The host's part: Android's removeDialog dismisses the dialog; Robolectric's only forgets it. */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 }

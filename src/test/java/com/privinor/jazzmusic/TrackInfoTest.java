@@ -26,10 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -40,22 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 6: the track context menu's Track info (asset tags, a live stream's statistics) and Share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.Dialogs.class)
 public class TrackInfoTest {
-    /** The host's part: Android's removeDialog dismisses the dialog; Robolectric's only forgets it. */
-    @Implements(Activity.class)
-    public static class Dialogs extends ShadowActivity {
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                dialog.dismiss();
-            }
-            super.removeDialog(id);
-        }
-    }
-
     private Host host;
     private Audio170239 activity;
     private HttpServer server;
