@@ -3,6 +3,7 @@ package com.privinor.jazzmusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -175,6 +177,22 @@ public final class Host {
         return controller.get();
     }
 
+    /** The playlist row view at a position (the rows of the screen's RecyclerView). */
+    View row(int position) {
+        return ((ListView) ((ViewGroup) activity().findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    /** Picks the entry with this title in the list dialog on screen (e.g. a long-pressed row's context menu). */
+    void choose(String entry) {
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!entry.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
+            i++;
+        }
+        shadowOf(menu).performItemClick(i);
+        settle();
+    }
+
     /** The screen as text: title, views with their ids, texts and visibility, the latest toast and dialog. */
     String screen() {
         Activity activity = activity();
@@ -186,6 +204,11 @@ public final class Host {
         if (dialog != null && dialog.isShowing()) {
             out.append("-- dialog\n");
             print(dialog.getWindow().getDecorView(), out, "");
+        }
+        Intent started = shadowOf(app).peekNextStartedActivity();
+        if (started != null) {
+            out.append("-- started: ").append(started.getAction()).append(' ')
+                    .append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

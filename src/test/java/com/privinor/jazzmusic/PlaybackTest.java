@@ -59,7 +59,7 @@ public class PlaybackTest {
     }
 
     private void tap(int row) {
-        list().getChildAt(row).performClick();
+        host.row(row).performClick();
         host.settle();
     }
 

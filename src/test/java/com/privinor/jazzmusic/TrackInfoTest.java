@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,15 +55,8 @@ public class TrackInfoTest {
 
     /** Long-presses a row and taps an entry of the context menu that opens. */
     private void choose(int row, String entry) {
-        ListView rows = (ListView) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        assertTrue(rows.getChildAt(row).performLongClick());
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = 0;
-        while (!entry.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
-            i++;
-        }
-        shadowOf(menu).performItemClick(i);
-        host.settle();
+        assertTrue(host.row(row).performLongClick());
+        host.choose(entry);
     }
 
     /** Adds a live stream as row 0 whose host serves the given statistics page. */
