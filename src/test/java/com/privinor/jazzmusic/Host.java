@@ -193,7 +193,7 @@ public final class Host {
         settle();
     }
 
-    /** The screen as text: title, views with their ids, texts and visibility, the latest toast and dialog. */
+    /** The screen as text: title, views with ids or texts, the latest dialog, started activity and toast. */
     String screen() {
         Activity activity = activity();
         StringBuilder out = new StringBuilder("== ").append(activity.getClass().getSimpleName()).append(": ")
