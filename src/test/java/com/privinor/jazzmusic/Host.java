@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +55,8 @@ import java.util.concurrent.Executors;
  * The Android host's part, for running the app in Robolectric: the launcher activity resolved from
  * the manifest, started-service intents delivered to real service instances (onStartCommand; an
  * IntentService works on its own thread and is waited for), bound services given the binder of the
- * real service's onBind, a duration for every media source, removeDialog dismissing the dialog (see
- * Dialogs, registered in robolectric.properties), and the screen as text or PNG. No job logic of the
+ * real service's onBind, a duration for every media source, managed dialogs as Android shows them
+ * (Dialogs, registered in robolectric.properties), and the screen as text or PNG. No job logic of the
  * app lives here.
  */
 public final class Host {
@@ -261,9 +263,23 @@ public final class Host {
         }
     }
 
-    /** The host's part: Android's removeDialog dismisses the dialog; Robolectric's only forgets it. */
+    /**
+     * Managed dialogs as Android handles them: onPrepareDialog before every show (Robolectric's only
+     * before the first), and removeDialog dismissing the dialog (Robolectric's only forgets it).
+     */
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
+            }
+            return super.showDialog(id, args);
+        }
+
         @Implementation
         @Override
         protected void removeDialog(int id) {
