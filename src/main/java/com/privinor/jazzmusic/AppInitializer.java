@@ -6,16 +6,10 @@ package com.privinor.jazzmusic;
  */
 public final class AppInitializer {
 
-    private static boolean initialized;
-
     private AppInitializer() {
     }
 
-    /** Runs once; later calls do nothing. */
-    public static synchronized void init() {
-        if (initialized) {
-            return;
-        }
-        initialized = true;
+    /** Nothing needs setting up at start in this build. */
+    public static void init() {
     }
 }

@@ -22,7 +22,6 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.privinor.jazzmusic.extra.FILENAME");
-        if (filename == null || filename.length() == 0) filename = AudioCacheSaver.FILENAME;
         AudioCacheMap map = new AudioCacheMap();
         String result = "LOADED";
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(

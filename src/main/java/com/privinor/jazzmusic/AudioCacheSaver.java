@@ -13,8 +13,6 @@ import java.util.Map;
  * state name and progress. Broadcasts SAVED, CANCELLED or ERROR with the file name.
  */
 public class AudioCacheSaver extends IntentService {
-    public static final String FILENAME = "com.privinor.jazzmusic_cache.dat";
-
     private volatile boolean cancelled;
 
     public AudioCacheSaver() {
@@ -24,7 +22,6 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.privinor.jazzmusic.extra.FILENAME");
-        if (filename == null || filename.length() == 0) filename = FILENAME;
         AudioCacheMap map = intent.getParcelableExtra("com.privinor.jazzmusic.extra.AUDIO_CACHE");
         String result = "SAVED";
         if (map == null) {

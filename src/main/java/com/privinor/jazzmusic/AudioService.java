@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track loaded into the player; it stays when the playlist's current index moves. */
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean autoPlay;
 
     @Override
     public void onCreate() {
@@ -156,11 +155,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Every preparation here follows a play request and starts once prepared, so the flag only
-     * records the caller's wish.
+     * Every preparation here follows a play request and starts once prepared: nothing else waits
+     * to start by itself.
      */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     /** The current track's title, its uri when the title is empty, "" with no track. */

@@ -1,6 +1,9 @@
 package com.privinor.jazzmusic;
 
+/**
+ * AutoDownload says whether queued tracks download by themselves: not in this build
+ *
+ */
 public final class AutoDownload {
-    // No automatic downloads in this build.
     public static boolean isAllowed() { return false; }
 }

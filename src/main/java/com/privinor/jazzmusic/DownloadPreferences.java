@@ -1,6 +1,9 @@
 package com.privinor.jazzmusic;
 
+/**
+ * DownloadPreferences says whether tracks may be downloaded: they may in this build
+ *
+ */
 public final class DownloadPreferences {
-    // Downloads are allowed in this build.
     public static boolean isDownloadAllowed() { return true; }
 }

@@ -214,18 +214,15 @@ public class Playlist {
         }
 
         /**
-         * One item per file; a missing title or description is "", a missing type ASSET.
+         * One item per file, from the same index of the four track arrays; a type is named as in
+         * AudioItem.Type.
          */
         public void setTracks(String[] files, String[] titles, String[] descriptions,
                               String[] types) {
             items.clear();
             for (int i = 0; i < files.length; i++) {
-                final String title = titles != null && i < titles.length ? titles[i] : "";
-                final String description = descriptions != null && i < descriptions.length
-                        ? descriptions[i] : "";
-                final AudioItem.Type type = types != null && i < types.length
-                        ? AudioItem.Type.valueOf(types[i]) : AudioItem.Type.ASSET;
-                items.add(new AudioItem(title, description, files[i], type));
+                items.add(new AudioItem(titles[i], descriptions[i], files[i],
+                        AudioItem.Type.valueOf(types[i])));
             }
         }
 

@@ -11,9 +11,9 @@ public final class TimeFormatter {
     private TimeFormatter() {
     }
 
-    /** The time as minutes and two-digit seconds; negative times give 0:00. */
+    /** The time as minutes and two-digit seconds. */
     public static String format(int millis) {
-        final int seconds = Math.max(millis, 0) / 1000;
+        final int seconds = millis / 1000;
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }

@@ -34,6 +34,6 @@ public final class TrackMetadata {
 
     /** The current song, "" when none. */
     public String getCurrentSong() {
-        return currentSong != null ? currentSong : "";
+        return currentSong;
     }
 }

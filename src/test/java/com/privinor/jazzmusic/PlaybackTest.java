@@ -227,7 +227,8 @@ public class PlaybackTest {
     public void serviceHoldingAnotherPlaylist() {
         Playlist.Builder builder = new Playlist.Builder(a);
         builder.startUri = "Other/list";
-        builder.setTracks(new String[] {"a.wav", "b.wav", "c.wav"}, null, null, null);
+        String[] three = {"a.wav", "b.wav", "c.wav"};
+        builder.setTracks(three, three, three, new String[] {"ASSET", "ASSET", "ASSET"});
         Playlist other = builder.build();
         service.setPlaylist(other);
         click(R.id.next);
@@ -246,7 +247,8 @@ public class PlaybackTest {
         assertEquals(ours.shuffleOrder, other.shuffleOrder);
         assertNotSame(ours.shuffleOrder, other.shuffleOrder);
 
-        builder.setTracks(new String[] {"a.wav", "b.wav"}, null, null, null);
+        String[] pair = {"a.wav", "b.wav"};
+        builder.setTracks(pair, pair, pair, new String[] {"ASSET", "ASSET"});
         Playlist two = builder.build();
         service.setPlaylist(two);
         click(R.id.indicator_shuffle);

@@ -165,7 +165,7 @@ public class PlaylistTest {
         Playlist.Builder b = new Playlist.Builder(host.app);
         b.startUri = "Audio170239/playlist_t";
         b.setTracks(new String[] {"a.wav", "b.wav", "http://127.0.0.1/c"}, new String[] {"A", "B", "Ü"},
-                new String[] {"da"}, new String[] {"ASSET", "ASSET", "URL"});
+                new String[] {"da", "", ""}, new String[] {"ASSET", "ASSET", "URL"});
         return b.build();
     }
 
