@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -27,10 +28,8 @@ public class UrlTrackInfoTask extends TrackInfoTask<String> {
         try {
             final URL stream = new URL(params[0]);
             final URL stats = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            final HttpURLConnection connection = (HttpURLConnection) stats.openConnection();
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            final HttpURLConnection connection = HttpUtils.openConnection(stats.toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0"), 10000, 10000);
             try (InputStream in = connection.getInputStream()) {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[4096];
