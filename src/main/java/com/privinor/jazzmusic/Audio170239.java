@@ -2192,6 +2192,7 @@ public class Audio170239 extends AndromoActivity
                     // The URL is recorded so later requests skip the fetch.
                     lastBadHtml = item.uri;
                                     /* Don't bother showing an error. */
+                    showTrackInfo(item, result);
                   } else {
                     showTrackInfo(item, result);
                   }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -142,16 +142,15 @@ public class TrackInfoTest {
     @Test
     public void pageWithoutStatisticsIsNotFetchedAgain() throws Exception {
         stream("<html><body>Server statistics are off</body></html>");
-        choose(0, "Track info");
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
-        assertNull(ShadowToast.getLatestToast());
-        loading.cancel();
-        host.settle();
-        choose(0, "Track info");
-        assertEquals(1, hits.get());
-        assertEquals("Night Radio", shown(R.id.title_text));
-        assertNull(shown(R.id.shoutcast_text));
-        assertEquals("Jazz all night", shown(R.id.description_text));
+        for (int request = 0; request < 2; request++) {
+            choose(0, "Track info");
+            assertEquals(1, hits.get());
+            assertNull(ShadowToast.getLatestToast());
+            assertEquals("Night Radio", shown(R.id.title_text));
+            assertNull(shown(R.id.shoutcast_text));
+            assertEquals("Jazz all night", shown(R.id.description_text));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.settle();
+        }
     }
 }
