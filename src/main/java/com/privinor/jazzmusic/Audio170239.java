@@ -435,6 +435,9 @@ public class Audio170239 extends AndromoActivity
           cacheService.loadCache(sCacheFilename);
         }
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio170239.this;
+      cacheSyncTask.execute();
     }
 
     // playlistTask is dropped along with the cache binding.

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -125,6 +126,16 @@ public class AudioCacheTest {
         assertFalse(service.isCached(uri));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"),
                 sent("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
+
+        // A track of the screen's playlist whose cached file has gone: the screen's start marks it not cached.
+        ((PlaylistAdapter) ((RecyclerView) host.controller.get().findViewById(R.id.recycler)).getAdapter())
+                .playlist.items.add(new AudioItem("Tone", "", uri, AudioItem.Type.URL));
+        run(command("DOWNLOAD").putExtra(URI, uri));
+        assertTrue(service.isCached(uri));
+        assertTrue(new File(service.getItemPath(uri)).delete());
+        host.controller.stop().restart();
+        host.settle();
+        assertFalse(service.isCached(uri));
     }
 
     @Test
