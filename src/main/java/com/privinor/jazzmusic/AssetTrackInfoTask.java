@@ -1,6 +1,7 @@
 package com.privinor.jazzmusic;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,8 +18,13 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     protected TrackMetadata doInBackground(final AssetFileDescriptor... params) {
         final AssetFileDescriptor afd = params[0];
         try {
-            return readTags(retriever -> retriever.setDataSource(
-                    afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+            return readTags(new DataSource() {
+                @Override
+                public void open(final MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                            afd.getLength());
+                }
+            });
         } finally {
             try {
                 afd.close();

@@ -1502,26 +1502,26 @@ public class Audio170239 extends AndromoActivity
     }
   }
 
-  static void showTrackInfo(final Audio170239 a, final AudioItem item, final TrackMetadata info) {
-    a.showTrackInfo(item, info);
+  static void showTrackInfo(final Audio170239 audio, final AudioItem item, final TrackMetadata info) {
+    audio.showTrackInfo(item, info);
   }
 
-  static void dismissLoadingState(final Audio170239 a) {
-    a.infoTask = null;
-    a.pendingItem = null;
+  static void dismissLoadingState(final Audio170239 audio) {
+    audio.infoTask = null;
+    audio.pendingItem = null;
   }
 
   /** Re-applies the track info fields to the dialog's views, when the dialog has been created. */
   @SuppressWarnings("deprecation")
-  static void refreshTrackInfoViews(final Audio170239 a) {
-    if (a.trackInfoView != null) {
+  static void refreshTrackInfoViews(final Audio170239 audio) {
+    if (audio.trackInfoView != null) {
       // onPrepareDialog only sets the owner of the dialog it is given; the views are trackInfoView.
-      a.onPrepareDialog(a.DIALOG_TRACK_INFO, new Dialog(a));
+      audio.onPrepareDialog(audio.DIALOG_TRACK_INFO, new Dialog(audio));
     }
   }
 
-  static void prepareTrackInfoDialog(final Audio170239 a) {
-    a.trackInfoScrollY = 0;
+  static void prepareTrackInfoDialog(final Audio170239 audio) {
+    audio.trackInfoScrollY = 0;
   }
 
   @Override
@@ -1694,9 +1694,9 @@ public class Audio170239 extends AndromoActivity
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      Intent i = new Intent("com.privinor.jazzmusic.AudioCache.action.START", null, this,
+      Intent intent = new Intent("com.privinor.jazzmusic.AudioCache.action.START", null, this,
           AudioCacheService.class);
-      bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered in onStop, so registrations stay

@@ -23,9 +23,10 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.privinor.jazzmusic.extra.FILENAME");
         AudioCacheMap map = new AudioCacheMap();
-        String result = "LOADED";
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                openFileInput(filename)))) {
+        boolean error = false;
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
             for (int n = in.readInt(); n > 0; n--) {
                 CacheItem item = new CacheItem();
                 String uri = in.readUTF();
@@ -37,17 +38,33 @@ public class AudioCacheLoader extends IntentService {
             }
         } catch (FileNotFoundException e) {
             // Nothing saved yet: the empty map is loaded.
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            error = true;
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            error = true;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    error = true;
+                }
+            }
         }
-        if (cancelled) result = "CANCELLED";
-        Intent broadcast = new Intent("com.privinor.jazzmusic.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.privinor.jazzmusic.extra.FILENAME", filename);
-        if ("LOADED".equals(result)) {
+        Intent broadcast;
+        if (cancelled) {
+            broadcast = new Intent("com.privinor.jazzmusic.AudioCacheLoader.broadcast.CANCELLED");
+        } else if (error) {
+            broadcast = new Intent("com.privinor.jazzmusic.AudioCacheLoader.broadcast.ERROR");
+        } else {
+            broadcast = new Intent("com.privinor.jazzmusic.AudioCacheLoader.broadcast.LOADED");
             broadcast.putExtra("com.privinor.jazzmusic.extra.AUDIO_CACHE", map);
         }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.privinor.jazzmusic.extra.FILENAME", filename);
         sendBroadcast(broadcast);
     }
 

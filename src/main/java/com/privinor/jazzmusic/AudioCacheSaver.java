@@ -23,12 +23,12 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.privinor.jazzmusic.extra.FILENAME");
         AudioCacheMap map = intent.getParcelableExtra("com.privinor.jazzmusic.extra.AUDIO_CACHE");
-        String result = "SAVED";
-        if (map == null) {
-            result = "ERROR";
-        } else {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                    openFileOutput(filename, MODE_PRIVATE)))) {
+        boolean error = true;
+        if (map != null) {
+            DataOutputStream out = null;
+            try {
+                out = new DataOutputStream(new BufferedOutputStream(
+                        openFileOutput(filename, MODE_PRIVATE)));
                 out.writeInt(map.items.size());
                 for (Map.Entry<String, CacheItem> e : map.items.entrySet()) {
                     CacheItem item = e.getValue();
@@ -38,13 +38,28 @@ public class AudioCacheSaver extends IntentService {
                     out.writeUTF(item.state.name());
                     out.writeInt(item.progress);
                 }
+                error = false;
             } catch (IOException e) {
                 e.printStackTrace();
-                result = "ERROR";
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        error = true;
+                    }
+                }
             }
         }
-        if (cancelled) result = "CANCELLED";
-        Intent broadcast = new Intent("com.privinor.jazzmusic.AudioCacheSaver.broadcast." + result);
+        Intent broadcast;
+        if (cancelled) {
+            broadcast = new Intent("com.privinor.jazzmusic.AudioCacheSaver.broadcast.CANCELLED");
+        } else if (error) {
+            broadcast = new Intent("com.privinor.jazzmusic.AudioCacheSaver.broadcast.ERROR");
+        } else {
+            broadcast = new Intent("com.privinor.jazzmusic.AudioCacheSaver.broadcast.SAVED");
+        }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.privinor.jazzmusic.extra.FILENAME", filename);
         sendBroadcast(broadcast);

@@ -1,5 +1,7 @@
 package com.privinor.jazzmusic;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -14,11 +16,14 @@ public class FileTrackInfoTask extends TrackInfoTask<String> {
     @Override
     protected TrackMetadata doInBackground(final String... params) {
         final String source = params[0];
-        return readTags(retriever -> {
-            if (source.startsWith("http://") || source.startsWith("https://")) {
-                retriever.setDataSource(source, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(source);
+        return readTags(new DataSource() {
+            @Override
+            public void open(final MediaMetadataRetriever retriever) {
+                if (source.startsWith("http://") || source.startsWith("https://")) {
+                    retriever.setDataSource(source, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(source);
+                }
             }
         });
     }

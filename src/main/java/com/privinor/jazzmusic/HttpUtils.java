@@ -73,19 +73,26 @@ public final class HttpUtils {
             File parent = file.getParentFile();
             if (parent != null) parent.mkdirs();
             boolean stopped = false;
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                long total = 0;
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    total += n;
-                    if (listener.onProgress(total)) {
-                        stopped = true;
-                        break;
+            InputStream in = connection.getInputStream();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    long total = 0;
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        total += n;
+                        if (listener.onProgress(total)) {
+                            stopped = true;
+                            break;
+                        }
                     }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             if (stopped) file.delete();
         } finally {

@@ -328,7 +328,10 @@ public class Playlist {
                 if (!isCancelled()) {
                     state = FileState.FINISHED;
                 }
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                state = FileState.FAILED;
+                throw new IOException("Malformed playlist file " + filename, e);
+            } catch (IllegalArgumentException e) {
                 state = FileState.FAILED;
                 throw new IOException("Malformed playlist file " + filename, e);
             }

@@ -76,8 +76,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.itemView.setOnClickListener(v -> clickListener.onItemClick(position));
-        holder.itemView.setOnCreateContextMenuListener(
-                (menu, v, menuInfo) -> contextMenuListener.onItemContextMenu(menu, position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(position);
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v,
+                    ContextMenu.ContextMenuInfo menuInfo) {
+                contextMenuListener.onItemContextMenu(menu, position);
+            }
+        });
     }
 }

@@ -23,17 +23,18 @@ import java.io.OutputStream;
  * Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE on any failure.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.privinor.jazzmusic.SetRingtoneService.";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        final AudioItem item = intent.getParcelableExtra(
+                "com.privinor.jazzmusic.SetRingtoneService.AUDIO_ITEM");
+        final String folder = intent.getStringExtra(
+                "com.privinor.jazzmusic.SetRingtoneService.AUDIO_FOLDER");
+        final int type = intent.getIntExtra("com.privinor.jazzmusic.SetRingtoneService.RINGTONE_TYPE",
+                RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
@@ -67,22 +68,30 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result.setAction(PREFIX + "RINGTONE_SET");
+            result.setAction("com.privinor.jazzmusic.SetRingtoneService.RINGTONE_SET");
         } catch (Exception e) {
-            result.setAction(PREFIX + "ERROR");
-            result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_ringtone, item.title));
+            result.setAction("com.privinor.jazzmusic.SetRingtoneService.ERROR");
+            result.putExtra("com.privinor.jazzmusic.SetRingtoneService.ERROR_MESSAGE",
+                    getString(R.string.unable_to_set_ringtone, item.title));
         }
         sendBroadcast(result);
     }
 
-    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
-        try (OutputStream out = target; InputStream in = item.isAsset()
-                ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+        try {
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
+        } finally {
+            out.close();
         }
     }
 }

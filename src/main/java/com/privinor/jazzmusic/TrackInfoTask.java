@@ -66,7 +66,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
             }
             final String song = name.isEmpty() || more.isEmpty() ? name + more : name + " (" + more + ")";
             return new TrackMetadata(0, 0, 0, 0, 0, 0, song);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            failed = true;
+            return null;
+        } catch (RuntimeException e) {
             failed = true;
             return null;
         } finally {

@@ -30,14 +30,19 @@ public class UrlTrackInfoTask extends TrackInfoTask<String> {
             final URL stats = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             final HttpURLConnection connection = HttpUtils.openConnection(stats.toString(), null,
                     Collections.singletonMap("User-Agent", "Mozilla/5.0"), 10000, 10000);
-            try (InputStream in = connection.getInputStream()) {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+            try {
+                final InputStream in = connection.getInputStream();
+                try {
+                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[4096];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                    return parse(out.toString("UTF-8"));
+                } finally {
+                    in.close();
                 }
-                return parse(out.toString("UTF-8"));
             } finally {
                 connection.disconnect();
             }
