@@ -96,6 +96,7 @@ public class FileDownloader extends IntentService {
                     // I/O failure.
                     if (unacceptableMimeTypes != null &&
                             HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.downloadToFile(
@@ -103,6 +104,8 @@ public class FileDownloader extends IntentService {
                             toFile, //destination file
                             listener //progress listener
                     );
+                } else {
+                    throw new IOException("Unable to open a connection.");
                 }
             } catch (final IOException e) {
                 // Every I/O failure, including a rejected content type, ends as an ERROR broadcast
@@ -151,6 +154,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request has done its work in onStartCommand.
+        if ("com.privinor.jazzmusic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUrl = intent.getStringExtra("com.privinor.jazzmusic.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.privinor.jazzmusic.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra(
@@ -202,16 +210,16 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(currentUrl);
-                    stopSelf();
                 }
             }
         }
-        // The intent is still passed on, so it is queued for onHandleIntent like any other.
+        // The intent is still passed on, so the service stops once it is handled and the downloads
+        // queued before it still run.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressListener implements HttpUtils.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         /**
          * Running sum of the counts passed to addBytes, sent as TOTAL_BYTES with each progress

@@ -158,18 +158,22 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelOfTheRunningUrlBroadcastsCancelled() throws Exception {
-        String uri = url("slow.mp3");
+    public void cancelOfTheRunningUrlBroadcastsCancelledAndTheQueuedOneStillDownloads() throws Exception {
+        String uri = url("slow.mp3"), queued = url("tone.mp3");
         host.deliver(command("DOWNLOAD").putExtra(URI, uri));
         host.deliver(shadowOf(host.app).getNextStartedService());
         assertTrue(held.await(10, TimeUnit.SECONDS));
+        host.deliver(command("DOWNLOAD").putExtra(URI, queued));
+        host.deliver(shadowOf(host.app).getNextStartedService());
         host.deliver(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
                 .putExtra(URI, uri));
         release.countDown();
         host.settle();
         assertTrue(sent("FileDownloader.broadcast.CANCELLED", "FROM_URI").contains(uri));
-        assertTrue(sent("FileDownloader.broadcast.DOWNLOADED", "FROM_URI").isEmpty());
+        assertEquals(Arrays.asList(queued), sent("FileDownloader.broadcast.DOWNLOADED", "FROM_URI"));
+        assertTrue(sent("FileDownloader.broadcast.ERROR", "FROM_URI").isEmpty());
         assertFalse(new File(cache().getItemPath(uri)).exists());
+        assertTrue(cache().isCached(queued));
         assertTrue(sent("AudioCache.broadcast.STATUS_CHANGE", "STATUS").contains("CANCELLED"));
     }
 
