@@ -255,10 +255,13 @@ public class AudioCacheService extends Service implements PlaylistTask {
                             // The item is reset to READY rather than removed, so it stays in the
                             // cache and can be downloaded again.
                             if (deleted) {
-                                //Item has been removed from cache
-                                cache.setItemDownloaded(fromUri, false);
-                                //Reset to ready state
-                                cache.setItemState(fromUri, CacheItem.Status.READY);
+                                // The service may have been destroyed while the file was deleted.
+                                if (cache != null) {
+                                    //Item has been removed from cache
+                                    cache.setItemDownloaded(fromUri, false);
+                                    //Reset to ready state
+                                    cache.setItemState(fromUri, CacheItem.Status.READY);
+                                }
                                 //Broadcast deleted message
                                 Intent intent = new Intent();
                                 intent.setAction("com.privinor.jazzmusic.AudioCache.broadcast.DELETED");
@@ -519,9 +522,11 @@ public class AudioCacheService extends Service implements PlaylistTask {
                         Intent internalIntent = new Intent();
                         internalIntent.setAction("com.privinor.jazzmusic.AudioCache.broadcast.ERROR");
                         internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes out under the FILE extra; without a
-                        // message the generic error with an empty FILE is sent instead.
-                        internalIntent.putExtra("com.privinor.jazzmusic.extra.FILE", message);
+                        // The item goes out under FILE and the downloader's message under
+                        // ERROR_MESSAGE; without a message the generic error with an empty FILE is
+                        // sent instead.
+                        internalIntent.putExtra("com.privinor.jazzmusic.extra.ERROR_MESSAGE", message);
+                        internalIntent.putExtra("com.privinor.jazzmusic.extra.FILE", uri);
                         sendBroadcast(internalIntent);
                     } else {
                         broadcastError();

@@ -136,6 +136,15 @@ public class AudioCacheTest {
         host.controller.stop().restart();
         host.settle();
         assertFalse(service.isCached(uri));
+
+        // The service is destroyed while a delete runs: the file still goes and DELETED is still sent.
+        run(command("DOWNLOAD").putExtra(URI, uri));
+        path = service.getItemPath(uri);
+        assertTrue(service.deleteItem(uri));
+        service.onDestroy();
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertEquals(Arrays.asList(uri, uri), sent("AudioCache.broadcast.DELETED", "FROM_URI"));
     }
 
     @Test
@@ -150,7 +159,8 @@ public class AudioCacheTest {
             assertEquals(ERROR, cache().getItemState(uri));
             assertFalse(new File(cache().getItemPath(uri)).exists());
         }
-        List<String> errors = sent("AudioCache.broadcast.ERROR", "FILE");
+        assertEquals(Arrays.asList(page, down), sent("AudioCache.broadcast.ERROR", "FILE"));
+        List<String> errors = sent("AudioCache.broadcast.ERROR", "ERROR_MESSAGE");
         assertEquals(2, errors.size());
         assertEquals("Unacceptable content-type.", errors.get(0));
         assertTrue(errors.get(1), errors.get(1).contains("refused"));
