@@ -199,6 +199,7 @@ public class Audio170239_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -323,9 +324,12 @@ public class Audio170239_PlaylistManager extends IntentService {
                             if (dataOutputStream != null) {
                                 // An IOException from flush or close also reaches the outer catch
                                 // and reports an error, even after the file state was set to
-                                // FINISHED.
-                                dataOutputStream.flush();
-                                dataOutputStream.close();
+                                // FINISHED. The stream is closed even when flush fails.
+                                try {
+                                    dataOutputStream.flush();
+                                } finally {
+                                    dataOutputStream.close();
+                                }
                             }
                         }
                     }

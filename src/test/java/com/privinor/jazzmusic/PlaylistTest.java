@@ -105,7 +105,8 @@ public class PlaylistTest {
             looper.unPause();
             host.settle();
         }
-        assertTrue(events().startsWith("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING"));
+        assertEquals(CANCELLED_EXPANDING + " ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING",
+                Audio170239_PlaylistManager.readStatus(host.app) + " " + events());
         assertFalse(file().exists());
         assertEquals("SAVED PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand));
     }
