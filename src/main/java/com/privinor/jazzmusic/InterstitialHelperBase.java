@@ -52,12 +52,14 @@ public abstract class InterstitialHelperBase {
     }
 
     /**
-     * Clearing after the run means each action runs at most once.
+     * Cleared before the run, so each action runs at most once and an action that the run itself
+     * stores is kept.
      */
     private void runPendingAction() {
         if (pendingAction != null) {
-            pendingAction.run();
+            Runnable action = pendingAction;
             pendingAction = null;
+            action.run();
         }
     }
 
