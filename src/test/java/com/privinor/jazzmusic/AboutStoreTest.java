@@ -13,9 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -66,11 +67,12 @@ public class AboutStoreTest {
         }
     }
 
+    /** Glide finds the module in the manifest and decodes in the format it sets (RGB_565 by default). */
     @Test
-    public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationPrefersArgb8888() throws Exception {
+        Field format = Glide.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(Glide.get(new Host().app)));
     }
 
     @Test

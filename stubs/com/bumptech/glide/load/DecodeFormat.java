@@ -1,7 +1,0 @@
-// Stand-in for Glide's DecodeFormat: the bitmap format to decode into.
-package com.bumptech.glide.load;
-
-public enum DecodeFormat {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
-}
