@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * AndromoApplication is the Application that
@@ -14,7 +14,7 @@ import com.squareup.a.a;
  */
 public class AndromoApplication extends AirBopApplication {
 
-    private a squareBus;
+    private Bus bus;
     private static Resources resources;
     private static Context appContext;
 
@@ -33,7 +33,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        squareBus = a.a;
+        bus = new Bus();
         // These are kept in static fields for code that has no Context. The application context is
         // kept, not an Activity.
         resources = getResources();
