@@ -1,6 +1,7 @@
 package com.privinor.jazzmusic;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1396,10 +1397,10 @@ public class Audio170239 extends AndromoActivity
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener onCancelListener) {
-    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-    builder.a.k = builder.a.a.getText(android.R.string.cancel);
-    builder.a.l = listener;
-    builder.a(onCancelListener).a().show();
+    final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -1933,9 +1934,9 @@ public class Audio170239 extends AndromoActivity
     switch (id) {
     case DIALOG_TRACK_INFO: {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-      dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-      result = dialogBuilder.a(trackInfoView).a(
+      final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+      dialogBuilder.setTitle(R.string.track_info_dialog_title);
+      result = dialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog,
@@ -1944,12 +1945,12 @@ public class Audio170239 extends AndromoActivity
               // dialog.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       break;
     }
 
