@@ -1,7 +1,7 @@
 package com.privinor.jazzmusic;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -40,13 +40,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(getString(R.string.about_dialog_title,
+            actionBar.setTitle(getString(R.string.about_dialog_title,
                     getString(R.string.app_name)));
         }
 

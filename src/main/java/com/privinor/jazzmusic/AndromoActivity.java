@@ -1,9 +1,9 @@
 package com.privinor.jazzmusic;
 
 import android.app.Activity;
+import android.app.ActionBar;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -30,7 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isParentReachable()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -70,7 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(resId));
+            actionBar.setTitle(getString(resId));
         } else {
             setTitle(resId);
         }
