@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat: the framework PreferenceFragment calling a() to create the preferences.
+// Stand-in for the support library's PreferenceFragmentCompat: the framework PreferenceFragment calling onCreatePreferences.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -10,9 +10,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** Creates the preferences. */
-    public abstract void a();
+    /** Creates the preferences; rootKey is null for the whole screen. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
