@@ -16,7 +16,7 @@ public class UrlTrackInfoTask extends TrackInfoTask<String> {
     interface Callback {
         void onTrackInfoLoaded(TrackMetadata trackInfo);
 
-        void onError(String string, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     public UrlTrackInfoTask(final TaskListener<TrackMetadata> listener) {

@@ -4,13 +4,13 @@ package com.privinor.jazzmusic;
  * Callback for track info requests
  *
  */
-final class Audio170239$17 implements TrackInfoListener
+final class Audio170239_TrackTagsListener implements TrackInfoListener
 {
 
     final Audio170239 audio;
     final AudioItem item;
 
-    Audio170239$17(Audio170239 context, AudioItem audioItem)
+    Audio170239_TrackTagsListener(Audio170239 context, AudioItem audioItem)
     {
         audio = context;
         item = audioItem;
@@ -20,7 +20,7 @@ final class Audio170239$17 implements TrackInfoListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(audio.DIALOG_LOADING_TRACK_INFO);
         Audio170239.dismissLoadingState(audio);
         // Title and description always come from the item. The other fields come from trackInfo
         // when present.
@@ -44,7 +44,7 @@ final class Audio170239$17 implements TrackInfoListener
         // All fields are set before the dialog is prepared and shown.
         audio.showingTrackInfo = true;
         Audio170239.refreshTrackInfoViews(audio);
-        audio.showDialog(2);
+        audio.showDialog(audio.DIALOG_TRACK_INFO);
     }
 
 }

@@ -3,13 +3,13 @@ package com.privinor.jazzmusic;
 /**
  * Callback for UrlTrackInfoTask results
  */
-final class Audio170239$16 implements UrlTrackInfoTask.Callback
+final class Audio170239_StreamInfoCallback implements UrlTrackInfoTask.Callback
 {
 
     final Audio170239 audio;
     final AudioItem item;
 
-    Audio170239$16(Audio170239 context, AudioItem audioItem)
+    Audio170239_StreamInfoCallback(Audio170239 context, AudioItem audioItem)
     {
         audio  = context;
         item = audioItem;
@@ -25,13 +25,13 @@ final class Audio170239$16 implements UrlTrackInfoTask.Callback
 
     /** {@inheritDoc} */
     @Override
-    public final void onError(String string, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         switch(errorCode) {
-            // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+            // Only codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
             case -3 :
             case -1 :
-                audio.lastBadHtml = string;
+                audio.lastBadHtml = url;
                 break;
             default :
                 break;

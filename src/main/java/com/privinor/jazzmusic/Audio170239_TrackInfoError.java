@@ -7,12 +7,12 @@ import android.widget.Toast;
  * saying the track info could not be loaded
  *
  */
-final class Audio170239$19 implements Runnable
+final class Audio170239_TrackInfoError implements Runnable
 {
 
     final Audio170239 audio;
 
-    Audio170239$19(Audio170239 context)
+    Audio170239_TrackInfoError(Audio170239 context)
     {
         audio = context;
     }
@@ -20,8 +20,7 @@ final class Audio170239$19 implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(audio.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

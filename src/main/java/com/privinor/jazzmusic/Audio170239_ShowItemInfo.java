@@ -5,13 +5,13 @@ package com.privinor.jazzmusic;
  * built from the audio item alone
  *
  */
-final class Audio170239$18 implements Runnable
+final class Audio170239_ShowItemInfo implements Runnable
 {
 
     final Audio170239 audio;
     final AudioItem item;
 
-    Audio170239$18(Audio170239 context, AudioItem audioItem)
+    Audio170239_ShowItemInfo(Audio170239 context, AudioItem audioItem)
     {
         audio  = context;
         item = audioItem;
@@ -20,7 +20,7 @@ final class Audio170239$18 implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(audio.DIALOG_LOADING_TRACK_INFO);
         Audio170239.dismissLoadingState(audio);
         Audio170239.refreshTrackInfoViews(audio);
         // Only title and description come from the item. The other fields are blanked so values
@@ -34,6 +34,6 @@ final class Audio170239$18 implements Runnable
         Audio170239.prepareTrackInfoDialog(audio);
         // The flag is set before the dialog is shown.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(audio.DIALOG_TRACK_INFO);
     }
 }
