@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -638,7 +639,7 @@ public class Audio170239 extends AndromoActivity
    * shows a toast. A null or empty toast_string shows nothing.
    */
   private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toast_string) {
-    Playlist tempPlaylist;
+    Playlist servicePlaylist;
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -646,13 +647,13 @@ public class Audio170239 extends AndromoActivity
       }
     }
     if (audioService != null) {
-      tempPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      tempPlaylist = null;
+      servicePlaylist = null;
     }
 
-    if (tempPlaylist != null) {
-      tempPlaylist.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Reuse our shuffle order when it fits the service playlist.
         boolean foundPlaylist = false;
@@ -662,18 +663,18 @@ public class Audio170239 extends AndromoActivity
           // Our shuffle order is reused only when it has one entry per service item, or when the
           // service list is empty. For example, 12 entries against 12 items are copied; 12 against
           // 10 means the service shuffles on its own.
-          if ((tempPlaylist.items == null)
-              || (tempPlaylist.items.size() == 0)
-              || (currentPlaylist.shuffleOrder.size() == tempPlaylist.items
+          if ((servicePlaylist.items == null)
+              || (servicePlaylist.items.size() == 0)
+              || (currentPlaylist.shuffleOrder.size() == servicePlaylist.items
               .size())) {
             // A copy is made so later reshuffles of either playlist do not change the other.
-            tempPlaylist.shuffleOrder = new ArrayList
+            servicePlaylist.shuffleOrder = new ArrayList
                 <Integer>(currentPlaylist.shuffleOrder);
             foundPlaylist = true;
           }
         }
         if (!foundPlaylist) {
-          tempPlaylist.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -804,18 +805,17 @@ public class Audio170239 extends AndromoActivity
         // already right and the track search below is skipped.
         if (current == servicePlaylist) {
           same = true;
-        } else if (current instanceof Playlist) {
-          final Playlist other = (Playlist) current;
-          same = ObjectUtils.equal(servicePlaylist.name, other.name)
-              && ObjectUtils.equal(servicePlaylist.id, other.id)
-              && ObjectUtils.equal(servicePlaylist.sourceUri, other.sourceUri)
-              && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-              && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-              && ObjectUtils.equal(servicePlaylist.titleFormat, other.titleFormat)
-              && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-              && ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-              && ObjectUtils.equal(servicePlaylist.items, other.items)
-              && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+        } else if (current != null) {
+          same = ObjectUtils.equal(servicePlaylist.name, current.name)
+              && ObjectUtils.equal(servicePlaylist.id, current.id)
+              && ObjectUtils.equal(servicePlaylist.sourceUri, current.sourceUri)
+              && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+              && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+              && ObjectUtils.equal(servicePlaylist.titleFormat, current.titleFormat)
+              && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+              && ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+              && ObjectUtils.equal(servicePlaylist.items, current.items)
+              && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
         } else {
           same = false;
         }
@@ -960,7 +960,7 @@ public class Audio170239 extends AndromoActivity
   private void hideRefreshProgress() {
     final MenuItem currentRefreshItem = refreshItem;
     if (currentRefreshItem != null) {
-      MenuItemCompat.setActionView(currentRefreshItem, (View) null);
+      MenuItemCompat.setActionView(currentRefreshItem, null);
     }
     refreshing = false;
   }
@@ -1450,11 +1450,10 @@ public class Audio170239 extends AndromoActivity
    * the activity.
    */
   private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
-    final android.os.Handler h = handler;
     infoTask = null;
     pendingItem = null;
-    if (h != null) {
-      h.post(new Runnable() {
+    if (handler != null) {
+      handler.post(new Runnable() {
         @Override
         public void run() {
           removeDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1534,7 +1533,7 @@ public class Audio170239 extends AndromoActivity
     final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       final View inflated = musicControls.inflate();
       if (inflated == null) {
         musicControls.setVisibility(View.GONE);
@@ -1585,12 +1584,12 @@ public class Audio170239 extends AndromoActivity
     // -1 if it is not listed.
     if (parentIndex == -1) {
       String[] names = getResources().getStringArray(R.array.activity_000_classes);
-      final String packageName = getClass().getName();
+      final String className = getClass().getName();
       final String prefix = getPackageName() + ".";
       int selected = -1;
       final int numClassNames = names.length;
       for (int j = 0; j < numClassNames; j++) {
-        if (packageName.equals(prefix + names[j])) {
+        if (className.equals(prefix + names[j])) {
           selected = j;
           break;
         }
@@ -1602,25 +1601,24 @@ public class Audio170239 extends AndromoActivity
     boolean trackInfoPending;
     // These keys must match those written in onSaveInstanceState.
     if (savedInstanceState != null) {
-      final Bundle savedState = savedInstanceState;
-      showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = (pendingItem != null) || showingTrackInfo;
-      trackInfoTitle = savedState.getString("TrackInfoTitle");
-      trackInfoAlbum = savedState.getString("TrackInfoAlbum");
-      trackInfoArtist = savedState.getString("TrackInfoArtist");
-      trackInfoYear = savedState.getString("TrackInfoYear");
-      trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
-      trackInfoDescription = savedState.getString("TrackInfoDescription");
-      trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
-      statusText = savedState.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshing = savedState.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = savedState.getBoolean("NeedRefreshAction");
-      playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+      refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
       trackInfoPending = false;
     }
@@ -1632,7 +1630,7 @@ public class Audio170239 extends AndromoActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // Accept a saved playlist up to one day old.
-        startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable playlist is built directly from the resource arrays and is never loaded
         // or saved through the manager.
@@ -1745,14 +1743,14 @@ public class Audio170239 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     // Repeats the last manager operation: an expanded playlist is expanded again, and a saved one
-    // is reloaded with the same 86400000 ms limit (24 × 60 × 60 × 1000).
+    // is reloaded with the same one-day limit.
     if (playlistExpandable) {
       AdHelper.onActivityRestart();
       final LoadStatus loadStatus = Audio170239_PlaylistManager.readStatus(this);
       if (loadStatus == LoadStatus.EXPANDED) {
         startPlaylistExpand();
       } else if (loadStatus == LoadStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2165,9 +2163,8 @@ public class Audio170239 extends AndromoActivity
               public void onFailure() {
                 infoTask = null;
                 pendingItem = null;
-                final android.os.Handler h = handler;
-                if (h != null) {
-                  h.post(new Runnable() {
+                if (handler != null) {
+                  handler.post(new Runnable() {
                     @Override
                     public void run() {
                       removeDialog(DIALOG_LOADING_TRACK_INFO);
@@ -2217,9 +2214,8 @@ public class Audio170239 extends AndromoActivity
             public void onFailure() {
               infoTask = null;
               pendingItem = null;
-              final android.os.Handler h = handler;
-              if (h != null) {
-                h.post(new Runnable() {
+              if (handler != null) {
+                handler.post(new Runnable() {
                   @Override
                   public void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
@@ -2272,9 +2268,8 @@ public class Audio170239 extends AndromoActivity
               e.printStackTrace();
               infoTask = null;
               pendingItem = null;
-              android.os.Handler h = handler;
-              if (h != null) {
-                h.post(new Runnable() {
+              if (handler != null) {
+                handler.post(new Runnable() {
                   @Override
                   public void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
@@ -2360,10 +2355,7 @@ public class Audio170239 extends AndromoActivity
       final MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2379,8 +2371,7 @@ public class Audio170239 extends AndromoActivity
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    final boolean superResult = super.onCreateOptionsMenu(inflater, menu, false);
-    return superResult;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
@@ -2519,10 +2510,8 @@ public class Audio170239 extends AndromoActivity
             }
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService cacheService = owner.audioCacheService;
       }
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
 
     @Override
@@ -2873,12 +2862,12 @@ public class Audio170239 extends AndromoActivity
             && !title.equals(getString(R.string.no_track))) {
           description = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if ((item2 != null) && item2.isWebLink()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && currentItem.isWebLink()) {
           if (description.length() > 0) {
             description = description + " ";
           }
-          description = description + item2.uri;
+          description = description + currentItem.uri;
         }
       } else if (((playlist != null) && (playlist.getCurrentIndex()) != -1)) {
         description = describeItem(playlist.getCurrentItem());
@@ -2997,8 +2986,7 @@ public class Audio170239 extends AndromoActivity
         }
       }
     }
-    final boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override

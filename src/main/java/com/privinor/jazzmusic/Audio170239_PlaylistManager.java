@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -144,8 +145,7 @@ public class Audio170239_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default of 86400000 ms is 24 hours.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -280,7 +280,7 @@ public class Audio170239_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         updateStatus(LoadStatus.STALE);
                     } else {
-                        playlist = new Playlist(playlistFile, this, (byte) 0);
+                        playlist = new Playlist(playlistFile, this);
                         updateStatus(LoadStatus.FRESH);
                     }
                 }

@@ -58,7 +58,7 @@ public class Playlist {
     /**
      * The playlist a PlaylistFile has read.
      */
-    public Playlist(PlaylistFile file, Context context, byte unused) {
+    public Playlist(PlaylistFile file, Context context) {
         this();
         final Playlist read = file.playlist;
         id = read.id;
