@@ -133,7 +133,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         switch(item.getItemId()){
             case android.R.id.home:
                 finish();
-        };
+        }
         return super.onOptionsItemSelected(item);
     }
 

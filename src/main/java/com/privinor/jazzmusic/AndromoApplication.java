@@ -39,14 +39,9 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
         // Touch the singletons so they are created at startup
-        AppRegistry registry1 = AppRegistry.Holder.INSTANCE;
-        // Repeated reads return the same instance, because a class is initialized only once.
-        AppRegistry registry2 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry3 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry4 = AppRegistry.Holder.INSTANCE;
+        AppRegistry registry = AppRegistry.Holder.INSTANCE;
         AppInitializer.init();
-        AppServices services1 = AppServices.Holder.INSTANCE;
-        AppServices services2 = AppServices.Holder.INSTANCE;
+        AppServices services = AppServices.Holder.INSTANCE;
     }
 
 

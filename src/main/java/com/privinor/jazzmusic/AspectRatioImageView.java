@@ -34,11 +34,11 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
 
         // Read ratio mode flags
-        int widthRatioMode = a.getInt(0, 0);
+        int ratioMode = a.getInt(0, 0);
         // The mode is a bit set where 1 means width from ratio and 2 means height from ratio. For
         // example, 3 sets both.
-        this.widthFromRatio = (widthRatioMode & 1) == 1;
-        this.heightFromRatio = (widthRatioMode & 2) == 2;
+        this.widthFromRatio = (ratioMode & 1) == 1;
+        this.heightFromRatio = (ratioMode & 2) == 2;
 
         // Read ratioSourceId
         this.ratioSourceId = a.getResourceId(1, -1);
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale keeps the image inside both limits. For example, 200x100 in
                 // 280x280 gives min(1.4, 2.8) = 1.4, so 280x140 plus padding.
                 if (w > 0 && h > 0) {
-                    double ratioW = Math.abs(maxWidth / Double.valueOf(w));
-                    double ratioH = Math.abs(maxHeight / Double.valueOf(h));
+                    double ratioW = Math.abs(maxWidth / w);
+                    double ratioH = Math.abs(maxHeight / h);
                     double ratio = Math.min(ratioW, ratioH);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     w = (int)((w * ratio) + 0.5);

@@ -180,12 +180,11 @@ public class FileDownloader extends IntentService {
             } else if (downloaded != null) {
                 boolean autoplay = intent.getBooleanExtra(
                         "com.privinor.jazzmusic.extra.AUTOPLAY", false);
-                String url = currentUrl;
                 String path = downloaded.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.privinor.jazzmusic.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.privinor.jazzmusic.extra.FROM_URI", url);
+                broadcast.putExtra("com.privinor.jazzmusic.extra.FROM_URI", currentUrl);
                 broadcast.putExtra("com.privinor.jazzmusic.extra.TO_PATH", path);
                 broadcast.putExtra("com.privinor.jazzmusic.extra.AUTOPLAY", autoplay);
                 sendBroadcast(broadcast);
@@ -236,14 +235,12 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             // Once cancelled, progress broadcasts stop and the true return ends the download.
             if (!cancelled) {
-                String uri = fromUri;
-                long total = totalBytes;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.privinor.jazzmusic.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.privinor.jazzmusic.extra.FROM_URI", uri);
+                broadcast.putExtra("com.privinor.jazzmusic.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.privinor.jazzmusic.extra.PROGRESS_BYTES", progressBytes);
-                broadcast.putExtra("com.privinor.jazzmusic.extra.TOTAL_BYTES", total);
+                broadcast.putExtra("com.privinor.jazzmusic.extra.TOTAL_BYTES", totalBytes);
                 sendBroadcast(broadcast);
             }
             return cancelled;

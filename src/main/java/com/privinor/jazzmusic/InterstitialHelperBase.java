@@ -40,8 +40,6 @@ public abstract class InterstitialHelperBase {
                 // The field is cleared either way, so a later register works.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                String message = "IllegalArgumentException calling unRegisterReceiver: ";
-                message += e.getMessage();
                 e.printStackTrace();
             }
             stateReceiver = null;
