@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the application starts and the launcher screen shows its title, controls, rows and banner slot. */
+/** The application starts and the launcher screen shows its title, controls, rows and banner slot. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 6: the track context menu's Track info (asset tags, a live stream's statistics) and Share. */
+/** The track context menu's Track info (asset tags, a live stream's statistics) and Share. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
