@@ -28,7 +28,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         this.setContentView(R.layout.about_layout);
 
         // Configure Toolbar, if any
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar is optional in the layout, and without it the support action bar comes from
         // the theme and may be null.
         if(toolbar != null) {
@@ -52,7 +52,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 
         // Set app version
-        TextView tvAppVersion = (TextView) findViewById(R.id.app_version);
+        TextView tvAppVersion = findViewById(R.id.app_version);
         if (tvAppVersion != null) {
             // The version string is passed through Html.fromHtml so that markup in the string
             // resource is rendered.
@@ -62,7 +62,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // Set app developer
         final String str_developer = "Sample Developer";
-        TextView tvAppDeveloper = (TextView) findViewById(R.id.app_developer);
+        TextView tvAppDeveloper = findViewById(R.id.app_developer);
         if (tvAppDeveloper != null) {
             // The name is wrapped in bold tags, and the view is made visible because the layout
             // may hide it by default.
@@ -72,7 +72,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 
         // Set Build Version
-        TextView tvBuildVersion = (TextView) findViewById(R.id.build_version);
+        TextView tvBuildVersion = findViewById(R.id.build_version);
         if (tvBuildVersion != null) {
             // The build version is plain text, so it is set without HTML parsing.
             tvBuildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.4/394"));
@@ -80,7 +80,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 
         // Set Copyright
-        TextView tvCopyright = (TextView) findViewById(R.id.copyright);
+        TextView tvCopyright = findViewById(R.id.copyright);
         if (tvCopyright != null) {
             tvCopyright.setText(getString(R.string.about_dialog_copyright, "2017"));
         }
@@ -120,7 +120,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 
         // Hide custom text, if any
-        TextView customText = (TextView) findViewById(R.id.custom_text);
+        TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }

@@ -699,7 +699,7 @@ public class Audio170239 extends AndromoActivity
    * whatever drawable is already set.
    */
   private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-    final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (mode) {
       case SEQUENTIAL:
@@ -750,7 +750,7 @@ public class Audio170239 extends AndromoActivity
   }
 
   private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-    final ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       switch (mode) {
       case OFF:
@@ -968,7 +968,7 @@ public class Audio170239 extends AndromoActivity
   private void setTrackTitle(final String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -1156,7 +1156,7 @@ public class Audio170239 extends AndromoActivity
 
   private void setCurrentTime(final String value) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(value);
@@ -1165,7 +1165,7 @@ public class Audio170239 extends AndromoActivity
 
   private void setTotalTime(final String value) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(value);
@@ -1210,7 +1210,7 @@ public class Audio170239 extends AndromoActivity
 
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1224,7 +1224,7 @@ public class Audio170239 extends AndromoActivity
     final boolean servicePlaying = playing
         && isServicePlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (servicePlaying) {
@@ -1234,7 +1234,7 @@ public class Audio170239 extends AndromoActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (servicePlaying) {
@@ -1260,7 +1260,7 @@ public class Audio170239 extends AndromoActivity
 
   /** Shows the seek bar and initializes related properties. */
   private void updateSeekBar() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && isServicePlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -1530,7 +1530,7 @@ public class Audio170239 extends AndromoActivity
 
     setToolbarTitle(R.string.Audio170239_activity_title);
 
-    final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+    final ViewStub musicControls = findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
       musicControls.setInflatedId(View.NO_ID);
@@ -1541,35 +1541,35 @@ public class Audio170239 extends AndromoActivity
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton controlButton = findViewById(R.id.prev);
     if (controlButton != null) {
       controlButton.setOnClickListener(this);
     }
-    controlButton = (ImageButton) findViewById(R.id.next);
+    controlButton = findViewById(R.id.next);
     if (controlButton != null) {
       controlButton.setOnClickListener(this);
     }
-    controlButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    controlButton = findViewById(R.id.indicator_shuffle);
     if (controlButton != null) {
       controlButton.setOnClickListener(this);
     }
-    controlButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    controlButton = findViewById(R.id.indicator_repeat);
     if (controlButton != null) {
       controlButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // Use this setting to improve performance if
     // you know that changes
     // in content do not change the layout size
@@ -1603,7 +1603,7 @@ public class Audio170239 extends AndromoActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = (pendingItem != null) || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1665,7 +1665,7 @@ public class Audio170239 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
     AdHelper.setupBanner(this, bannerLayout);
 
     final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1827,47 +1827,47 @@ public class Audio170239 extends AndromoActivity
       this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, tintColorTheme), this.tintColor);
     }
 
-    ImageView iv = (ImageView) findViewById(R.id.play);
+    ImageView iv = findViewById(R.id.play);
     if (iv != null) {
       iv.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.pause);
+    iv = findViewById(R.id.pause);
     if (iv != null) {
       iv.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView tv = (TextView) findViewById(R.id.track_title);
+    TextView tv = findViewById(R.id.track_title);
     if (tv != null) {
       tv.setTextColor(this.tintColor);
     }
 
-    tv = (TextView) findViewById(R.id.time_current);
+    tv = findViewById(R.id.time_current);
     if (tv != null) {
       tv.setTextColor(this.tintColor);
     }
 
-    iv = (ImageView) findViewById(R.id.prev);
+    iv = findViewById(R.id.prev);
     if (iv != null) {
       iv.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.next);
+    iv = findViewById(R.id.next);
     if (iv != null) {
       iv.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.indicator_shuffle);
+    iv = findViewById(R.id.indicator_shuffle);
     if (iv != null) {
       iv.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.indicator_repeat);
+    iv = findViewById(R.id.indicator_repeat);
     if (iv != null) {
       iv.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
     }
 
-    tv = (TextView) findViewById(R.id.time_total);
+    tv = findViewById(R.id.time_total);
     if (tv != null) {
       tv.setTextColor(this.tintColor);
     }
@@ -1878,7 +1878,7 @@ public class Audio170239 extends AndromoActivity
     // A background of -1 leaves the controls frame color unchanged.
     if (backgroundColor != -1) {
       this.toolbarColor = backgroundColor;
-      LinearLayout musicControlsFrame = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControlsFrame = findViewById(R.id.music_controls);
       if (musicControlsFrame != null) {
         musicControlsFrame.setBackgroundColor(this.toolbarColor);
       }
@@ -1992,7 +1992,7 @@ public class Audio170239 extends AndromoActivity
         if (trackInfoView != null) {
           final View view = trackInfoView;
 
-          TextView titleText = (TextView) view.findViewById(R.id.title_text);
+          TextView titleText = view.findViewById(R.id.title_text);
           if (titleText != null) {
             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
               titleText.setText(trackInfoTitle);
@@ -2003,7 +2003,7 @@ public class Audio170239 extends AndromoActivity
 
           View heading = view.findViewById(R.id.artist_heading);
           View separator = view.findViewById(R.id.artist_line);
-          TextView textView = (TextView) view.findViewById(R.id.artist_text);
+          TextView textView = view.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2029,7 +2029,7 @@ public class Audio170239 extends AndromoActivity
 
           heading = view.findViewById(R.id.album_heading);
           separator = view.findViewById(R.id.album_line);
-          textView = (TextView) view.findViewById(R.id.album_text);
+          textView = view.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2055,7 +2055,7 @@ public class Audio170239 extends AndromoActivity
 
           heading = view.findViewById(R.id.year_heading);
           separator = view.findViewById(R.id.year_line);
-          textView = (TextView) view.findViewById(R.id.year_text);
+          textView = view.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -2081,7 +2081,7 @@ public class Audio170239 extends AndromoActivity
 
           heading = view.findViewById(R.id.shoutcast_heading);
           separator = view.findViewById(R.id.shoutcast_line);
-          textView = (TextView) view.findViewById(R.id.shoutcast_text);
+          textView = view.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null)
               && (trackInfoShoutcast.length() > 0)) {
             if (heading != null) {
@@ -2108,7 +2108,7 @@ public class Audio170239 extends AndromoActivity
 
           heading = view.findViewById(R.id.description_heading);
           separator = view.findViewById(R.id.description_line);
-          textView = (TextView) view.findViewById(R.id.description_text);
+          textView = view.findViewById(R.id.description_text);
           if ((trackInfoDescription != null)
               && (trackInfoDescription.length() > 0)) {
             if (heading != null) {
@@ -2121,8 +2121,8 @@ public class Audio170239 extends AndromoActivity
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
 
-              final ScrollView scrollview = (ScrollView) (view
-                  .findViewById(R.id.scrollview));
+              final ScrollView scrollview = view
+                  .findViewById(R.id.scrollview);
               if (scrollview != null) {
                 // The scroll is posted so it runs after the dialog has been laid out.
                 scrollview.post(new Runnable() {

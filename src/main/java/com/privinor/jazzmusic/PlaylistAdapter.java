@@ -29,8 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            description = (TextView) itemView.findViewById(R.id.track_row_description);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
         }
     }
 
